@@ -620,7 +620,7 @@ public class GamePanel extends JPanel implements Runnable, KeyListener {
 
 		if (e.getKeyCode() == KeyEvent.VK_SPACE) {
 			if (!isBoosting) {
-				// 215 / 3 = 71 ms while boosting. On release, 71 x 3 gives 213.
+				// 215 / 3 = 71 ms while boosting. Release sets 215 back.
 				timer.setDelay(timer.getDelay() / 3);
 				isBoosting = true;
 			}
@@ -649,7 +649,7 @@ public class GamePanel extends JPanel implements Runnable, KeyListener {
 
 				timer.setDelay(215);
 			} else {
-				timer.setDelay(timer.getDelay() * 3);
+				timer.setDelay(215);
 				isBoosting = false;
 			}
 		}

@@ -1013,6 +1013,8 @@ public class GamePanel extends JPanel implements Runnable,KeyListener,MouseListe
 			shiftDown = true;
 		if(keyCode==KeyEvent.VK_CONTROL)
 			ctrlDown = true;
+		if(keyCode==KeyEvent.VK_ALT)
+			altDown = true;
 
 		if(keyCode==KeyEvent.VK_T) {
 			String input = JOptionPane.showInputDialog(null, "Inserisci la grandezza della tile:",32);
