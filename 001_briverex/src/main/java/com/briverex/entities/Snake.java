@@ -86,7 +86,6 @@ public class Snake {
 					&& i != stack.size() - 1) {
 				Thread.sleep(500);
 
-				if (panel.isBoosting) panel.rest = true;
 				panel.init();
 			}
 		}
@@ -96,7 +95,6 @@ public class Snake {
 													// toccato il bordo
 			Thread.sleep(500);
 
-			if (panel.isBoosting) panel.rest = true;
 			panel.init();
 		}
 	}

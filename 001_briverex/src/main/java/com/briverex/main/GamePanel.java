@@ -42,8 +42,6 @@ public class GamePanel extends JPanel implements Runnable, KeyListener {
 	private int points;
 	private int deaths = -1;
 
-	public boolean rest;
-
 	private Timer timer;
 
 	private AffineTransform identity = new AffineTransform();
@@ -641,17 +639,10 @@ public class GamePanel extends JPanel implements Runnable, KeyListener {
 	@Override
 	public void keyReleased(KeyEvent e) {
 		if (e.getKeyCode() == KeyEvent.VK_SPACE && isBoosting) {
-			// rest is set when the snake dies while boosting. init has already made a fresh 215 ms
-			// timer, so tripling here would give 645; the delay is reset to 215 instead.
-			if (rest) {
-				rest = false;
-				isBoosting = false;
-
-				timer.setDelay(215);
-			} else {
-				timer.setDelay(215);
-				isBoosting = false;
-			}
+			// Always back to 215 ms, also after a death while boosting, when init has already made a
+			// fresh 215 ms timer.
+			timer.setDelay(215);
+			isBoosting = false;
 		}
 	}
 }
