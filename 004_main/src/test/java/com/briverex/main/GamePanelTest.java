@@ -64,12 +64,10 @@ public class GamePanelTest {
 		assertEquals(20, get(panel, "mapWidth"));
 		assertEquals(15, get(panel, "mapHeight"));
 		assertEquals(20, blocks().length);
-		BufferedImage image = (BufferedImage) get(panel, "image");
-		long end = System.currentTimeMillis() + 20000;
-		while ((image.getRGB(0, 100) & 0xffffff) != 0xff0000 && System.currentTimeMillis() < end) Thread.sleep(10);
-		assertEquals(0xff0000, image.getRGB(0, 100) & 0xffffff);
-		assertEquals(GRASS, image.getRGB(5, 420) & 0xffffff);
-		assertEquals(0x1f1f1f, image.getRGB(955, 470) & 0xffffff);
+		// The render thread redraws the image while it is read, so each pixel is awaited.
+		assertEquals(0xff0000, pixel(0, 100, 0xff0000));
+		assertEquals(GRASS, pixel(5, 420, GRASS));
+		assertEquals(0x1f1f1f, pixel(955, 470, 0x1f1f1f));
 	}
 
 	@Test
@@ -235,6 +233,15 @@ public class GamePanelTest {
 		assertEquals(3, map()[5][5]);
 		assertEquals(0, get(panel, "xmap"));
 		assertEquals(0, get(panel, "ymap"));
+	}
+
+	/** Waits until a pixel of the rendered image has the wanted colour, and returns its last colour. */
+	private int pixel(int x, int y, int wanted) throws Exception {
+		BufferedImage image = (BufferedImage) get(panel, "image");
+		long end = System.currentTimeMillis() + 20000;
+		int rgb;
+		while ((rgb = image.getRGB(x, y) & 0xffffff) != wanted && System.currentTimeMillis() < end) Thread.sleep(10);
+		return rgb;
 	}
 
 	/** Waits for a tileset chooser and returns its buttons. */
