@@ -154,7 +154,7 @@ public class GamePanel extends JPanel implements Runnable, KeyListener {
 	}
 
 	private BufferedImage loadSprites(String path) throws Exception {
-		return ImageIO.read(getClass().getResourceAsStream(path));
+		return ImageIO.read(getClass().getResource(path));
 	}
 
 	/**
@@ -184,9 +184,10 @@ public class GamePanel extends JPanel implements Runnable, KeyListener {
 
 	/**
 	 * Order matters here. The move may eat or restart the game, then one new turn is allowed, then
-	 * the board is redrawn, and the win image is drawn over it last.
+	 * the board is redrawn, and the win image is drawn over it last. The copy thread waits for the
+	 * whole step, so it never shows a half-drawn frame.
 	 */
-	private void update() throws Exception {
+	private synchronized void update() throws Exception {
 		snake.get(0).update();
 		// Only one direction change is accepted per step. Without this, two quick keys could turn
 		// the head back into its own neck.
@@ -198,34 +199,31 @@ public class GamePanel extends JPanel implements Runnable, KeyListener {
 	private void checkWin() throws Exception {
 		// 299 is one less than the 300 cells of the 20 x 15 grid.
 		if (points >= 299) {
-			graphics.drawImage(ImageIO.read(getClass().getResourceAsStream(
+			graphics.drawImage(ImageIO.read(getClass().getResource(
 					"/win.png")), -5, -80, null);
 		}
 	}
 
 	/**
-	 * Called by Snake.update after each move. The new x is redrawn while it equals the head's
-	 * column or the column of the stack entry being checked. y is handled the same way with rows.
+	 * Called by Snake.update after each move. The new cell is redrawn while it lies on a point of
+	 * the stack, which becomes the body once the snake has grown, and each redraw checks the whole
+	 * stack again. Once the stack holds 300 entries, as many as the grid has cells, no free cell
+	 * may be left, so the apple stays where it lands.
 	 */
 	public void checkEat() {
 		if (snake.get(0).getX() == apple.getX() && snake.get(0).getY() == apple.getY()) {
 			int x = random.nextInt(20), y = random.nextInt(15);
+			ArrayList<Point> stack = snake.get(0).getStack();
 
-			// Se una coordinata della mela è su di una parte del serpente
+			// Se la mela è su di una parte del serpente
 			// allora va randomizzata
 
-			for (int i = 0; i < snake.get(0).getStack().size(); i++) { // x
-				while (x == snake.get(0).getStack().get(i).getX() ||
-						x == snake.get(0).getX())
+			for (int i = 0; i < stack.size() && stack.size() < 300; i++) {
+				if (x == stack.get(i).getX() && y == stack.get(i).getY()) {
 					x = random.nextInt(20);
-			}
-
-			for (int i = 0; i < snake.get(0).getStack().size(); i++) { // y
-				while (y == snake.get(0).getY() ||
-						y == snake.get(0).getStack().get(i).getY() ||
-						y == snake.get(0).getStack().get(i).getY() ||
-						y == snake.get(0).getStack().get(i).getY())
 					y = random.nextInt(15);
+					i = -1;
+				}
 			}
 
 			apple.setPosition(x, y);
@@ -566,7 +564,9 @@ public class GamePanel extends JPanel implements Runnable, KeyListener {
 
 	private void drawToScreen() {
 		Graphics g = getGraphics();
-		g.drawImage(image, 0, 0, WIDTH, HEIGHT, null);
+		synchronized (this) {
+			g.drawImage(image, 0, 0, WIDTH, HEIGHT, null);
+		}
 		g.dispose();
 	}
 

@@ -90,8 +90,18 @@ public class GamePanelTest {
 		assertEquals(3, get(panel, "points"));
 		assertEquals(3, snake().getLength());
 		assertEquals(List.of(new Point(6, 6), new Point(7, 6), new Point(8, 6)), body());
-		assertNotEquals(8, apple.getX());
-		assertNotEquals(6, apple.getY());
+		assertFalse(body().contains(new Point(apple.getX(), apple.getY())));
+
+		// A long, bent body: each new apple lands on none of its cells.
+		List<Point> stack = snake().getStack();
+		stack.clear();
+		for (int y = 0; y < 10; y++) for (int x = 0; x < 20; x++) stack.add(new Point(x, y));
+		for (int i = 0; i < 30; i++) {
+			List<Point> cells = new ArrayList<Point>(stack);
+			apple.setPosition(snake().getX(), snake().getY());
+			SwingUtilities.invokeAndWait(panel::checkEat);
+			assertFalse(cells.contains(new Point(apple.getX(), apple.getY())));
+		}
 	}
 
 	@Test
