@@ -107,7 +107,7 @@ public class GamePanel extends JPanel implements Runnable,KeyListener,MouseListe
 	private int[] FAKE_BRICKS = {200,255,30,0};
 	private int[] FAKE_BROWN = {200,70,20,0};
 
-	private int[] FAKE_GREEN = {200,0,120,20};
+	private int[] FAKE_GREEN = {200,0,100,20};
 	private int[] FAKE_ICE_OR_TOP_BLUE_PORTAL = {200,0,255,255};
 	private int[] BOTTOM_BLUE_PORTAL = {255,0,120,255};
 
@@ -425,7 +425,7 @@ public class GamePanel extends JPanel implements Runnable,KeyListener,MouseListe
 	/**
 	 * Same chooser as chooseTileset, used by the B key after init has run. Each button therefore
 	 * rebuilds tiles and blocks at once through loadTileSet. Map IDs are kept and now index the
-	 * new blocks.
+	 * new blocks. Closing it, or cancelling its file dialog, keeps the editor open.
 	 */
 	private void chooseTileset2() throws Exception {
 		JFrame frame = new JFrame();
@@ -578,7 +578,8 @@ public class GamePanel extends JPanel implements Runnable,KeyListener,MouseListe
 						tileset = ImageIO.read(file);
 						loadTileSet();
 					}else {
-						System.exit(0);
+						// A tileset is already loaded, so cancelling goes back to this chooser.
+						return;
 					}
 
 				}catch(Exception e1) {
@@ -599,12 +600,13 @@ public class GamePanel extends JPanel implements Runnable,KeyListener,MouseListe
 		panel.add(choose);
 		frame.add(panel);
 		frame.setBounds(50, 50, 730, 600);
-		frame.setDefaultCloseOperation(3);
+		frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		frame.setResizable(false);
 		frame.setVisible(true);
 
 	}
-	private void loadTileSet() {
+	// Shares the panel's lock with render, so no frame draws a strip that is half rebuilt.
+	private synchronized void loadTileSet() {
 		try{ //legge il tileset
 			int c = (int)(tileset.getWidth()/TILESIZE);
 			numTiles = c*numRows;
@@ -633,7 +635,7 @@ public class GamePanel extends JPanel implements Runnable,KeyListener,MouseListe
 	private void update(){ //aggiorna le variabili
 		
 	}
-	private void render(){ //disegna su g(BufferedImage)
+	private synchronized void render(){ //disegna su g(BufferedImage)
 		
 		//sfondo
 		g.setColor(Color.BLACK);
@@ -1031,6 +1033,8 @@ public class GamePanel extends JPanel implements Runnable,KeyListener,MouseListe
 				f.setVisible(true);
 				if(f.getFile()!=null)
 					writePixels(f.getDirectory()+f.getFile()+".png");
+				// Disposing the hidden owner frame disposes the dialog too.
+				f.getOwner().dispose();
 			}catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1045,7 +1049,7 @@ public class GamePanel extends JPanel implements Runnable,KeyListener,MouseListe
 
 				if(f.getFile()!=null) {
 					while(!f.getFile().endsWith(".png")) {
-						f.dispose();
+						f.getOwner().dispose();
 						JOptionPane.showMessageDialog(null,"Il file non è valido: deve avere l'estensione .png","Errore nel caricamento",JOptionPane.ERROR_MESSAGE);
 						f = new FileDialog(new JFrame());
 						f.setMode(FileDialog.LOAD);
@@ -1067,6 +1071,7 @@ public class GamePanel extends JPanel implements Runnable,KeyListener,MouseListe
 					}
 
 				}
+				f.getOwner().dispose();
 
 			}catch (Exception e) {
 				e.printStackTrace();
@@ -1221,9 +1226,11 @@ public class GamePanel extends JPanel implements Runnable,KeyListener,MouseListe
 				b=(int)(x/TILESIZE);
 				if(y>=480-(numRows-1)*TILESIZE)
 					b=(int)((x/TILESIZE)+numTiles/numRows);
-				// Reads the block selected in the strip.
-				currentBlockImage = blocks[b].getImage();
-				currentBlock = b;
+				// Reads the block selected in the strip; a click beside the tiles selects none.
+				if(x>=0&&x<numTiles/numRows*TILESIZE) {
+					currentBlockImage = blocks[b].getImage();
+					currentBlock = b;
+				}
 			}else{
 				// The map area is offset by the view, so the click is made relative to the map
 				// origin before the cell is looked up.

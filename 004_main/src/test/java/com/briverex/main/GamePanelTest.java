@@ -12,6 +12,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -128,8 +129,8 @@ public class GamePanelTest {
 	@Test
 	public void openReadsTheSavedIds() throws Exception {
 		pick(chooser(), 0);
-		// The map file's colour table: IDs 10 and 24 share a colour, IDs without one save as air.
-		List<Integer> coloured = Arrays.asList(1, 2, 3, 4, 5, 6, 9, 11, 12, 13, 14, 17, 18, 19, 21, 22, 23, 24, 25, 26,
+		// The map file's colour table: each ID has its own colour, IDs without one save as air.
+		List<Integer> coloured = Arrays.asList(1, 2, 3, 4, 5, 6, 9, 10, 11, 12, 13, 14, 17, 18, 19, 21, 22, 23, 24, 25, 26,
 				27, 28, 29, 30, 60, 61, 62, 63, 64);
 		int[][] map = map();
 		for (int r = 0; r < 15; r++) for (int c = 0; c < 20; c++) map[r][c] = (r * 20 + c) % 66;
@@ -139,7 +140,7 @@ public class GamePanelTest {
 		BufferedImage saved = ImageIO.read(file);
 		for (int r = 0; r < 15; r++) for (int c = 0; c < 20; c++) {
 			int id = map[r][c];
-			int expected = id == 10 ? 24 : coloured.contains(id) ? id : 0;
+			int expected = coloured.contains(id) ? id : 0;
 			assertEquals("ID " + id, expected, panel.checkColor(c, r, saved));
 		}
 	}
@@ -151,6 +152,24 @@ public class GamePanelTest {
 		key(KeyEvent.VK_B);
 		pick(chooser(), 1);
 		assertEquals(CAVE, blocks()[0].getImage().getRGB(0, 0) & 0xffffff);
+
+		// Closing the chooser keeps the editor and the tileset.
+		key(KeyEvent.VK_B);
+		JFrame chooser = (JFrame) SwingUtilities.getWindowAncestor(chooser().get(0));
+		assertEquals(JFrame.DISPOSE_ON_CLOSE, chooser.getDefaultCloseOperation());
+		SwingUtilities.invokeAndWait(() -> chooser.dispatchEvent(new WindowEvent(chooser, WindowEvent.WINDOW_CLOSING)));
+		assertFalse(chooser.isDisplayable());
+		assertTrue(frame.isShowing());
+		assertEquals(CAVE, blocks()[0].getImage().getRGB(0, 0) & 0xffffff);
+
+		// Tilesets of other widths, loaded while the render thread draws the strip, never end it.
+		BufferedImage wide = new BufferedImage(640, 64, BufferedImage.TYPE_INT_RGB), narrow = new BufferedImage(320, 64, BufferedImage.TYPE_INT_RGB);
+		long end = System.currentTimeMillis() + 2000;
+		for (int i = 0; System.currentTimeMillis() < end; i++) {
+			set(panel, "tileset", i % 2 == 0 ? wide : narrow);
+			call("loadTileSet");
+		}
+		assertTrue(((Thread) get(panel, "thread")).isAlive());
 	}
 
 	@Test
