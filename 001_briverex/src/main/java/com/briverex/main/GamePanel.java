@@ -65,10 +65,10 @@ public class GamePanel extends JPanel implements Runnable, KeyListener {
 		setFocusable(true);
 
 		// Makes the panel displayable, then starts the copy thread only once.
-		addNotifify();
+		startThread();
 	}
 
-	private void addNotifify() {
+	private void startThread() {
 		addNotify();
 
 		if (thread == null) {

@@ -96,13 +96,13 @@ public class GamePanel extends JPanel implements Runnable, KeyListener, MouseLis
 		this.setFocusable(true);
 		// Starts the loop thread as soon as the panel is built; the null check keeps a second call
 		// from starting another loop.
-		this.addNotifify();
+		this.startThread();
 	}
 	
 	/**
 	 * Crea un nuovo thread.
 	*/
-	private void addNotifify() {
+	private void startThread() {
 		super.addNotify();
 		if(this.thread == null) {
 			this.thread = new Thread(this);

@@ -59,11 +59,11 @@ public class GamePanel extends JPanel implements Runnable, KeyListener, MouseMot
 		addKeyListener(this);
 		addMouseMotionListener(this);
 		setFocusable(true);
-		addNotifify();
+		startThread();
 	}
 	
 	//CALLED FROM THE CONSTRUCTOR, STARTS THE BACKGROUND THREAD
-	private void addNotifify() {
+	private void startThread() {
 		super.addNotify();
 		// This runs inside the constructor, so the render thread starts before the frame is shown.
 		if (thread == null) {
