@@ -122,7 +122,7 @@ public class GamePanel extends JPanel implements Runnable,KeyListener,MouseListe
 	private int[] GREEN = {255,0,120,20};
 	private int[] GREEN_ISLAND_LEFT = {200,0,120,10};
 	private int[] GREEN_ISLAND_MIDDLE = {200,0,120,20};
-	private int[] GREEN_ISALND_RIGHT = {200,0,120,30};
+	private int[] GREEN_ISLAND_RIGHT = {200,0,120,30};
 
 	private int[] BRICKS = {255,255,30,0};
 	private int[] TUBE_UP = {255,127,127,127};
@@ -806,8 +806,8 @@ public class GamePanel extends JPanel implements Runnable,KeyListener,MouseListe
 			color = GREEN_ISLAND_MIDDLE;
 
 		}else if(colorID==25) {		
-				//GREEN_ISALND_RIGHT
-				color = GREEN_ISALND_RIGHT;
+				//GREEN_ISLAND_RIGHT
+				color = GREEN_ISLAND_RIGHT;
 
 		}else if(colorID==26) {		
 				//BRICKS
@@ -967,7 +967,7 @@ public class GamePanel extends JPanel implements Runnable,KeyListener,MouseListe
 		if(color[0]==GREEN_ISLAND_MIDDLE[0] && color[1]==GREEN_ISLAND_MIDDLE[1]&& color[2]==GREEN_ISLAND_MIDDLE[2]&& color[3]==GREEN_ISLAND_MIDDLE[3]) //GREEN_ISLAND_MIDDLE
 			tileID = 24;
 
-		if(color[0]==GREEN_ISALND_RIGHT[0] && color[1]==GREEN_ISALND_RIGHT[1]&& color[2]==GREEN_ISALND_RIGHT[2]&& color[3]==GREEN_ISALND_RIGHT[3]) //GREEN_ISALND_RIGHT
+		if(color[0]==GREEN_ISLAND_RIGHT[0] && color[1]==GREEN_ISLAND_RIGHT[1]&& color[2]==GREEN_ISLAND_RIGHT[2]&& color[3]==GREEN_ISLAND_RIGHT[3]) //GREEN_ISLAND_RIGHT
 			tileID = 25;
 
 		if(color[0]==BRICKS[0] && color[1]==BRICKS[1]&& color[2]==BRICKS[2]&& color[3]==BRICKS[3]) //BRICKS
