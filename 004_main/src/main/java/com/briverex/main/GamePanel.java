@@ -215,7 +215,7 @@ public class GamePanel extends JPanel implements Runnable,KeyListener,MouseListe
 		try{ //legge il tileset
 			// Columns in the tileset. A 320 px wide image with TILESIZE 32 gives c = 10 and
 			// numTiles = 20. Pixels past the last whole tile are ignored.
-			int c = (int)(tileset.getWidth()/TILESIZE);
+			int c = tileset.getWidth()/TILESIZE;
 			numTiles = c*numRows;
 			
 			tiles = new BufferedImage[numRows][c];
@@ -231,7 +231,7 @@ public class GamePanel extends JPanel implements Runnable,KeyListener,MouseListe
 		}
 			
 		blocks = new Block[numTiles];
-		int c = (int)(numTiles/2);
+		int c = numTiles/numRows;
 		for(int i=0;i<c;i++){
 			for(int j=0;j<numRows;j++) {
 				// Top row of the tileset becomes IDs 0..c-1, bottom row becomes c..2c-1. These IDs
@@ -608,7 +608,7 @@ public class GamePanel extends JPanel implements Runnable,KeyListener,MouseListe
 	// Shares the panel's lock with render, so no frame draws a strip that is half rebuilt.
 	private synchronized void loadTileSet() {
 		try{ //legge il tileset
-			int c = (int)(tileset.getWidth()/TILESIZE);
+			int c = tileset.getWidth()/TILESIZE;
 			numTiles = c*numRows;
 			
 			tiles = new BufferedImage[numRows][c];
@@ -622,7 +622,7 @@ public class GamePanel extends JPanel implements Runnable,KeyListener,MouseListe
 		}
 
 		blocks = new Block[numTiles];
-		int c = (int)(numTiles/2);
+		int c = numTiles/numRows;
 		for(int i=0;i<c;i++){
 			for(int j=0;j<numRows;j++) {
 				blocks[i] = new Block(tiles[0][i]);
@@ -662,11 +662,11 @@ public class GamePanel extends JPanel implements Runnable,KeyListener,MouseListe
 		for(int i=0;i<numTiles;i++)
 			blocks[i].draw(g);
 		g.setColor(Color.RED);
-		int c = (int)(numTiles/2);
+		int c = numTiles/numRows;
 		try {
 			// Column is currentBlock % c, row is currentBlock / c. With c = 10 and ID 13, the box
 			// is at x = 96 + xblock, y = 448. The catch also covers c == 0.
-			g.drawRect(currentBlock%c*TILESIZE+xblock,bo+TILESIZE*(int)(currentBlock/c),TILESIZE,TILESIZE);
+			g.drawRect(currentBlock%c*TILESIZE+xblock,bo+TILESIZE*(currentBlock/c),TILESIZE,TILESIZE);
 		}catch(Exception e) {}
 		
 		Font f = g.getFont();
@@ -1113,7 +1113,7 @@ public class GamePanel extends JPanel implements Runnable,KeyListener,MouseListe
 			}else if(ctrlDown) {
 				// Moves the strip one tile right; the selection box in render follows xblock.
 				xblock+=TILESIZE;
-				int c = (int)(numTiles/2);
+				int c = numTiles/numRows;
 				for(int i=0;i<c;i++){
 					blocks[i].setPosition(i*TILESIZE+xblock, 480-numRows*TILESIZE);
 					blocks[i+c].setPosition(i*TILESIZE+xblock, 480-(numRows-1)*TILESIZE);
@@ -1141,7 +1141,7 @@ public class GamePanel extends JPanel implements Runnable,KeyListener,MouseListe
 				map = temp;
 			}else if(ctrlDown){
 				xblock-=TILESIZE;
-				int c = (int)(numTiles/2);
+				int c = numTiles/numRows;
 				for(int i=0;i<c;i++){
 					blocks[i].setPosition(i*TILESIZE+xblock, 480-numRows*TILESIZE);
 					blocks[i+c].setPosition(i*TILESIZE+xblock, 480-(numRows-1)*TILESIZE);
@@ -1215,17 +1215,17 @@ public class GamePanel extends JPanel implements Runnable,KeyListener,MouseListe
 	public void mousePressed(MouseEvent me) {
 		if(SwingUtilities.isLeftMouseButton(me)){
 			// SCALE maps screen pixels to image pixels.
-			int y = (int)(me.getY()/SCALE);
-			int x = (int)(me.getX()/SCALE);
+			int y = me.getY()/SCALE;
+			int x = me.getX()/SCALE;
 			x-=xblock;
 			int b=0;
 			// The two strip rows start at y = 480 - 2*32 = 416 and 448 with TILESIZE 32. A click
 			// at (100,450) with xblock 0 selects column 3 of the second row, so b = 3 + 10 = 13
 			// for a 10-column tileset.
 			if(y>=480-numRows*TILESIZE){
-				b=(int)(x/TILESIZE);
+				b=x/TILESIZE;
 				if(y>=480-(numRows-1)*TILESIZE)
-					b=(int)((x/TILESIZE)+numTiles/numRows);
+					b=x/TILESIZE+numTiles/numRows;
 				// Reads the block selected in the strip; a click beside the tiles selects none.
 				if(x>=0&&x<numTiles/numRows*TILESIZE) {
 					currentBlockImage = blocks[b].getImage();
@@ -1234,17 +1234,17 @@ public class GamePanel extends JPanel implements Runnable,KeyListener,MouseListe
 			}else{
 				// The map area is offset by the view, so the click is made relative to the map
 				// origin before the cell is looked up.
-				y = (int)(me.getY()/SCALE-ymap);
-				x = (int)(me.getX()/SCALE-xmap);
+				y = me.getY()/SCALE-ymap;
+				x = me.getX()/SCALE-xmap;
 				if(x>0&&x<mapWidth*TILESIZE&&y>0&&y<mapHeight*TILESIZE)
-					map[(int)(y/TILESIZE)][(int)(x/TILESIZE)] = currentBlock;
+					map[y/TILESIZE][x/TILESIZE] = currentBlock;
 			}
 		}else if(SwingUtilities.isRightMouseButton(me)){
-			int y = (int)(me.getY()/SCALE)-ymap;
-			int x = (int)(me.getX()/SCALE)-xmap;
+			int y = me.getY()/SCALE-ymap;
+			int x = me.getX()/SCALE-xmap;
 			
 			if(x>0&&x<mapWidth*TILESIZE&&y>0&&y<mapHeight*TILESIZE)
-				map[(int)(y/TILESIZE)][(int)(x/TILESIZE)] = 0;
+				map[y/TILESIZE][x/TILESIZE] = 0;
 		
 		}else if(SwingUtilities.isMiddleMouseButton(me)){
 			mmx = me.getX();
@@ -1253,21 +1253,21 @@ public class GamePanel extends JPanel implements Runnable,KeyListener,MouseListe
 	}
 	public void mouseDragged(MouseEvent me) {
 		if(SwingUtilities.isLeftMouseButton(me)){
-			int y = (int)(me.getY()/SCALE);
+			int y = me.getY()/SCALE;
 			
 			// Dragging only paints in the map area. Dragging over the tile strip never changes the
 			// selection.
 			if(y<480-numRows*TILESIZE){
-				y = (int)(me.getY()/SCALE-ymap);
-				int x = (int)(me.getX()/SCALE-xmap);
+				y = me.getY()/SCALE-ymap;
+				int x = me.getX()/SCALE-xmap;
 				if(x>0&&x<mapWidth*TILESIZE&&y>0&&y<mapHeight*TILESIZE)
-					map[(int)(y/TILESIZE)][(int)(x/TILESIZE)] = currentBlock;
+					map[y/TILESIZE][x/TILESIZE] = currentBlock;
 			}
 		}else if(SwingUtilities.isRightMouseButton(me)){
-			int y = (int)(me.getY()/SCALE)-ymap;
-			int x = (int)(me.getX()/SCALE)-xmap;		
+			int y = me.getY()/SCALE-ymap;
+			int x = me.getX()/SCALE-xmap;		
 			if(x>0&&x<mapWidth*TILESIZE&&y>0&&y<mapHeight*TILESIZE)
-				map[(int)(y/TILESIZE)][(int)(x/TILESIZE)] = 0;
+				map[y/TILESIZE][x/TILESIZE] = 0;
 		}else if(SwingUtilities.isMiddleMouseButton(me)) {
 			int y = me.getY();
 			int x = me.getX();
