@@ -143,7 +143,7 @@ public class GamePanel extends JPanel implements Runnable,KeyListener,MouseListe
 	public GamePanel(){
 		super();
 		// 960 = 640 px for the map and tile strip plus 320 px for the help column.
-		setPreferredSize(new Dimension(960, 480));
+		setPreferredSize(new Dimension(960, HEIGHT));
 		// Key events only reach a focusable component.
 		setFocusable(true);
 		requestFocus();
@@ -199,7 +199,7 @@ public class GamePanel extends JPanel implements Runnable,KeyListener,MouseListe
 
 	@SuppressWarnings("static-access")
 	public void init() throws Exception{ //inizializza ttt
-		image = new BufferedImage(960,480,BufferedImage.TYPE_INT_RGB);
+		image = new BufferedImage(960,HEIGHT,BufferedImage.TYPE_INT_RGB);
 		g = (Graphics2D)image.getGraphics();
 		tilesetChoosen = false;
 		// The chooser runs on the event thread. This thread polls the flag set by its buttons, and
@@ -237,9 +237,9 @@ public class GamePanel extends JPanel implements Runnable,KeyListener,MouseListe
 				// Top row of the tileset becomes IDs 0..c-1, bottom row becomes c..2c-1. These IDs
 				// are the values stored in map and matched in getColorToDraw.
 				blocks[i] = new Block(tiles[0][i]);
-				blocks[i].setPosition(i*TILESIZE, 480-numRows*TILESIZE);
+				blocks[i].setPosition(i*TILESIZE, HEIGHT-numRows*TILESIZE);
 				blocks[i+c] = new Block(tiles[1][i]);
-				blocks[i+c].setPosition(i*TILESIZE, 480-(numRows-1)*TILESIZE);
+				blocks[i+c].setPosition(i*TILESIZE, HEIGHT-(numRows-1)*TILESIZE);
 			}
 		}
 
@@ -416,8 +416,8 @@ public class GamePanel extends JPanel implements Runnable,KeyListener,MouseListe
 		panel.add(choose);
 		frame.add(panel);
 		frame.setBounds(50, 50, 730, 600);
-		// 3 is JFrame.EXIT_ON_CLOSE, so closing the chooser window quits the editor.
-		frame.setDefaultCloseOperation(3);
+		// Closing the chooser window quits the editor, since no tileset exists yet.
+		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		frame.setResizable(false);
 		frame.setVisible(true);
 
@@ -626,9 +626,9 @@ public class GamePanel extends JPanel implements Runnable,KeyListener,MouseListe
 		for(int i=0;i<c;i++){
 			for(int j=0;j<numRows;j++) {
 				blocks[i] = new Block(tiles[0][i]);
-				blocks[i].setPosition(i*TILESIZE, 480-numRows*TILESIZE);
+				blocks[i].setPosition(i*TILESIZE, HEIGHT-numRows*TILESIZE);
 				blocks[i+c] = new Block(tiles[1][i]);
-				blocks[i+c].setPosition(i*TILESIZE, 480-(numRows-1)*TILESIZE);
+				blocks[i+c].setPosition(i*TILESIZE, HEIGHT-(numRows-1)*TILESIZE);
 			}
 		}
 	}
@@ -641,7 +641,7 @@ public class GamePanel extends JPanel implements Runnable,KeyListener,MouseListe
 		g.setColor(Color.BLACK);
 		// Clears only the 640 px editing area. The 320 px column to its right is repainted by
 		// drawHelp.
-		g.fillRect(0, 0, 640, 480);
+		g.fillRect(0, 0, WIDTH, HEIGHT);
 		
 		//mappa
 		for(int r=0;r<mapHeight;r++){
@@ -656,9 +656,9 @@ public class GamePanel extends JPanel implements Runnable,KeyListener,MouseListe
 		g.setColor(Color.RED);
 		g.drawRect(xmap, ymap, mapWidth*TILESIZE, mapHeight*TILESIZE);
 		//tilesheet
-		int bo = 480-numRows*TILESIZE;
+		int bo = HEIGHT-numRows*TILESIZE;
 		g.setColor(Color.WHITE);
-		g.fillRect(0, bo, 640, numRows*TILESIZE);
+		g.fillRect(0, bo, WIDTH, numRows*TILESIZE);
 		for(int i=0;i<numTiles;i++)
 			blocks[i].draw(g);
 		g.setColor(Color.RED);
@@ -685,10 +685,10 @@ public class GamePanel extends JPanel implements Runnable,KeyListener,MouseListe
 		Color c1 = g.getColor();
 		g.setColor(new Color(31,31,31));
 		// Covers x 640..960, to the right of the editing area.
-		g.fillRect(640, 0, 320, 480);
+		g.fillRect(WIDTH, 0, 320, HEIGHT);
 		g.setColor(Color.white);
 		g.setFont(new Font("Calibri",Font.BOLD,48));
-		g.drawString("Comandi", 640+10, 40);
+		g.drawString("Comandi", WIDTH+10, 40);
 		g.setFont(new Font("Calibri",Font.PLAIN,16));
 		g.drawString("T = Inserisci grandezza tile",645,60);
 		g.drawString("S = Salva la mappa",645,76);
@@ -714,7 +714,7 @@ public class GamePanel extends JPanel implements Runnable,KeyListener,MouseListe
 	private void draw(){ //disegna l'immagine sullo schermo
 		Graphics g2 = getGraphics();
 		// Draws straight onto the panel outside paint, once per frame.
-		g2.drawImage(image, 0, 0, 960, 480, null);
+		g2.drawImage(image, 0, 0, 960, HEIGHT, null);
 		g2.dispose();
 	}
 
@@ -1115,8 +1115,8 @@ public class GamePanel extends JPanel implements Runnable,KeyListener,MouseListe
 				xblock+=TILESIZE;
 				int c = numTiles/numRows;
 				for(int i=0;i<c;i++){
-					blocks[i].setPosition(i*TILESIZE+xblock, 480-numRows*TILESIZE);
-					blocks[i+c].setPosition(i*TILESIZE+xblock, 480-(numRows-1)*TILESIZE);
+					blocks[i].setPosition(i*TILESIZE+xblock, HEIGHT-numRows*TILESIZE);
+					blocks[i+c].setPosition(i*TILESIZE+xblock, HEIGHT-(numRows-1)*TILESIZE);
 				}
 			}else if(altDown) {
 				for(int r=0;r<mapHeight;r++) {
@@ -1143,8 +1143,8 @@ public class GamePanel extends JPanel implements Runnable,KeyListener,MouseListe
 				xblock-=TILESIZE;
 				int c = numTiles/numRows;
 				for(int i=0;i<c;i++){
-					blocks[i].setPosition(i*TILESIZE+xblock, 480-numRows*TILESIZE);
-					blocks[i+c].setPosition(i*TILESIZE+xblock, 480-(numRows-1)*TILESIZE);
+					blocks[i].setPosition(i*TILESIZE+xblock, HEIGHT-numRows*TILESIZE);
+					blocks[i+c].setPosition(i*TILESIZE+xblock, HEIGHT-(numRows-1)*TILESIZE);
 				}
 			}else if(altDown) {
 				for(int r=0;r<mapHeight;r++) {
@@ -1222,9 +1222,9 @@ public class GamePanel extends JPanel implements Runnable,KeyListener,MouseListe
 			// The two strip rows start at y = 480 - 2*32 = 416 and 448 with TILESIZE 32. A click
 			// at (100,450) with xblock 0 selects column 3 of the second row, so b = 3 + 10 = 13
 			// for a 10-column tileset.
-			if(y>=480-numRows*TILESIZE){
+			if(y>=HEIGHT-numRows*TILESIZE){
 				b=x/TILESIZE;
-				if(y>=480-(numRows-1)*TILESIZE)
+				if(y>=HEIGHT-(numRows-1)*TILESIZE)
 					b=x/TILESIZE+numTiles/numRows;
 				// Reads the block selected in the strip; a click beside the tiles selects none.
 				if(x>=0&&x<numTiles/numRows*TILESIZE) {
@@ -1257,7 +1257,7 @@ public class GamePanel extends JPanel implements Runnable,KeyListener,MouseListe
 			
 			// Dragging only paints in the map area. Dragging over the tile strip never changes the
 			// selection.
-			if(y<480-numRows*TILESIZE){
+			if(y<HEIGHT-numRows*TILESIZE){
 				y = me.getY()/SCALE-ymap;
 				int x = me.getX()/SCALE-xmap;
 				if(x>0&&x<mapWidth*TILESIZE&&y>0&&y<mapHeight*TILESIZE)
