@@ -197,7 +197,6 @@ public class GamePanel extends JPanel implements Runnable,KeyListener,MouseListe
 		
 	}
 
-	@SuppressWarnings("static-access")
 	public void init() throws Exception{ //inizializza ttt
 		image = new BufferedImage(960,HEIGHT,BufferedImage.TYPE_INT_RGB);
 		g = (Graphics2D)image.getGraphics();
@@ -206,7 +205,7 @@ public class GamePanel extends JPanel implements Runnable,KeyListener,MouseListe
 		// nothing below may run before tileset is assigned.
 		chooseTileset();
 		while(!tilesetChoosen)
-			Thread.currentThread().sleep(1);
+			Thread.sleep(1);
 
 		mapWidth =20; //numero iniziale di blocchi in orizzontale
 		mapHeight=15; //numero iniziale di blocchi in verticale
@@ -719,11 +718,9 @@ public class GamePanel extends JPanel implements Runnable,KeyListener,MouseListe
 	}
 
 	public int[] getColorToDraw(int colorID) {
-		int[] color = new int[0];
-
 		// The field array itself is returned, not a copy, so a caller that writes into it changes
 		// that color for every later save and load. IDs without a branch below fall back to AIR.
-		color = AIR;
+		int[] color = AIR;
 
 		if(colorID==0) { 			
 			//AIR
@@ -1041,7 +1038,6 @@ public class GamePanel extends JPanel implements Runnable,KeyListener,MouseListe
 		}
 
 		if(keyCode==KeyEvent.VK_O) {
-			String str = null;
 			try {
 				FileDialog f = new FileDialog(new JFrame());
 				f.setMode(FileDialog.LOAD);
